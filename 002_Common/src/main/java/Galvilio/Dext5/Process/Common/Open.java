@@ -601,7 +601,7 @@ public class Open extends Base{
 					);
 					String sZipFileName = "";
 					if((String)parameter.get("zipFileName") == null || ((String)parameter.get("zipFileName")).equals("")) {
-						String[] temp = zipFilePath.split("\\\\");
+						String[] temp = zipFilePath.split("[\\\\/]");
 						sZipFileName = temp[temp.length - 1];
 					} else {
 						sZipFileName = (String)parameter.get("zipFileName");
