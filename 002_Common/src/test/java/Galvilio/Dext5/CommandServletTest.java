@@ -1,6 +1,7 @@
 package Galvilio.Dext5;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -55,7 +56,7 @@ public class CommandServletTest {
 
 			servlet.service(request("openRequest"), response);
 			assertTrue(response.getContentAsString().startsWith("java.lang."));
-			assertTrue(!response.getContentAsString().contains("report body"));
+			assertFalse(response.getContentAsString().contains("report body"));
 		}
 		assertEquals("java.lang.SecurityException: Invalid license Key", response.getContentAsString());
 	}

@@ -1,7 +1,7 @@
 package Galvilio.Dext5.Process.Common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -47,7 +47,7 @@ public class MultiDownloadTest extends CommandTestBase {
 		param("GUID", "guid-3");
 		param("mode", "ieplugin");
 		assertEquals("", multiDownload().Run());
-		assertTrue(!new File(sTempPath, "guid-3").exists());
+		assertFalse(new File(sTempPath, "guid-3").exists());
 	}
 
 	@Test
