@@ -243,8 +243,9 @@ public abstract class Base {
 		HttpURLConnection con = (HttpURLConnection) new URL(getUrlEncoding(sUrl)).openConnection();
 		con.setConnectTimeout(30000);
 		con.setReadTimeout(30000);
-		if (bSendCookie && !getCookieValue(request).equals("")) {
-			con.addRequestProperty("Cookie", getCookieValue(request));
+		String strCookieValue = bSendCookie ? getCookieValue(request) : "";
+		if (!strCookieValue.equals("")) {
+			con.addRequestProperty("Cookie", strCookieValue);
 		}
 		if (hmAddHttpHeader != null) {
 			Iterator key = hmAddHttpHeader.keySet().iterator();
