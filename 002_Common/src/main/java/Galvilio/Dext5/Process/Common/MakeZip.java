@@ -343,7 +343,7 @@ public class MakeZip extends Base {
 							}
 							this.ConsoleWriteEx(this.bIsDebugMode, this.strLogType, this.strLogLevel, "INFO","(CMD-MakeZip-virtualpath)sFilePath(Final) : " + strFilePath, this.event);
 
-							if (new File(strFilePath).exists()) {
+							if (strFilePath != null && new File(strFilePath).exists()) {
 								lPhysicalPath.add(strFilePath);
 								lFileOrgName.add(aFileOrgName[idx]);
 								sFilePath = strFilePath;
@@ -545,7 +545,7 @@ public class MakeZip extends Base {
 				String zipFilePath = CompressionFilesZip(zipFileUniqueName + "_temp", lPhysicalPath, lFileOrgName, hmAddHttpHeader);
 
 				// 파일명에서 _temp 제거
-				fileMoveEx(zipFilePath, zipFilePath.replaceAll(zipFileUniqueName + "_temp", zipFileUniqueName), true);
+				fileMoveEx(zipFilePath, this.sTempPath + sPathChar + zipFileUniqueName + ".zip", true);
 			}
 		}
 		else { // custom downloads
@@ -730,7 +730,7 @@ public class MakeZip extends Base {
 				String zipFilePath = CompressionFilesZip(zipFileUniqueName + "_temp", lPhysicalPath, lFileOrgName, null);
 
 				// 파일명에서 _temp 제거
-				fileMoveEx(zipFilePath, zipFilePath.replaceAll(zipFileUniqueName + "_temp", zipFileUniqueName), true);
+				fileMoveEx(zipFilePath, this.sTempPath + sPathChar + zipFileUniqueName + ".zip", true);
 
 			}
 
@@ -745,7 +745,7 @@ public class MakeZip extends Base {
 				String[] aryFileOrgName = new String[iFileOrgNameSize];
 
 				for (int i = 0; i < iPhysicalPathSize; i++) {
-					aryPhysicalPath[i] = lPhysicalPath.get(i).toString();
+					aryPhysicalPath[i] = (lPhysicalPath.get(i) instanceof InputStream) ? "" : lPhysicalPath.get(i).toString();
 				}
 
 				for (int i = 0; i < iFileOrgNameSize; i++) {
@@ -762,7 +762,7 @@ public class MakeZip extends Base {
 					this.ConsoleWriteEx(this.bIsDebugMode, this.strLogType, this.strLogLevel, "ERROR","(CMD-MakeZip)Event Exception : " + ex.toString(), this.event);
 					sResultValue = "error|100|" + (this.bServerErrorMessageFlag ? "OpenDownloadCompleteEvent Exception : " + ex.getMessage() : "");
 					sResultValue = this.getResponseString(sResultValue, this.strResponseStringMode);
-					return "[FAIL]" + sResultValue;
+					return this.getResultMessage("[FAIL]" + sResultValue, crossDomain != null && crossDomain.length > 0 && !crossDomain[0].equals(""));
 				}
 
 				// 추가된 완료 이벤트 수행
@@ -1038,6 +1038,7 @@ public class MakeZip extends Base {
 					// 물리경로 inputStream 및 File에 대하여 zip 처리.
 					if (lPhysicalPath.get(i) instanceof InputStream) {
 						zipFile.addStream((InputStream) lPhysicalPath.get(i), parameters);
+						((InputStream) lPhysicalPath.get(i)).close();
 					}
 					else if (lPhysicalPath.get(i) instanceof String) {
 						String filePath = (String) lPhysicalPath.get(i);

@@ -227,6 +227,8 @@ public class MultiDownload extends Base
 				int listSize = lDownloadList.size();
 				for (int idx = 0; idx < listSize; idx++)
 				{
+					strCheckFilePath = "";
+
 					if (lDownloadList.get(idx) instanceof InputStream)
 					{
 						lPhysicalPath.add(lDownloadList.get(idx));
@@ -927,13 +929,13 @@ public class MultiDownload extends Base
 
 											if (fis != null) fis.close();
 
-											fin.close();
+											if (fin != null) fin.close();
 
 											zipOutputStream.closeEntry();
 
 											if (bIsIEPlugin == false && ( (strDownloadSizeCheck == null) || ( ! (strDownloadSizeCheck.equals("0")) ) ) )
 											{
-												if (bCatchFlag == false)
+												if (bCatchFlag == false && idx == lPhysicalPathSize - 1)
 												{
 													if(strGuid != null && !strGuid.equals("")) {
 														if (sDownloadStatusSave.equals("session"))
@@ -1084,7 +1086,7 @@ public class MultiDownload extends Base
 
 											if (fis != null) fis.close();
 
-											fin.close();
+											if (fin != null) fin.close();
 
 											zipOutputStream.closeEntry();
 										}
@@ -1485,6 +1487,8 @@ public class MultiDownload extends Base
 
 				for (int idx = 0; idx < aFileVirtualPath.length; idx++)
 				{
+					strCheckFilePath = "";
+
 					if (arrDownloadFileStream != null)
 					{
 						lPhysicalPath.add(arrDownloadFileStream[idx]);
@@ -1585,7 +1589,7 @@ public class MultiDownload extends Base
 
 								ConsoleWriteEx(this.bIsDebugMode, this.strLogType, this.strLogLevel, "INFO", "(CMD-mdr-virtualpath)sFilePath(Final) : " + strFilePath, event);
 
-								if ((new File(strFilePath)).exists() == true)
+								if (strFilePath != null && (new File(strFilePath)).exists() == true)
 								{
 									// added target file
 									lPhysicalPath.add(strFilePath);
@@ -2205,7 +2209,7 @@ public class MultiDownload extends Base
 											}
 										}
 
-										if (con.getResponseCode() == 200)
+										if (con.getResponseCode() == 200 && con.getContentLength() > -1)
 											totalFileSize += con.getContentLength();
 
 										con.disconnect();
@@ -2428,13 +2432,13 @@ public class MultiDownload extends Base
 
 											if (fis != null) fis.close();
 
-											fin.close();
+											if (fin != null) fin.close();
 
 											zipOutputStream.closeEntry();
 
 											if (bIsIEPlugin == false && ( (strDownloadSizeCheck == null) || ( ! (strDownloadSizeCheck.equals("0")) ) ) )
 											{
-												if (bCatchFlag == false)
+												if (bCatchFlag == false && idx == lPhysicalPathSize - 1)
 												{
 													if(strGuid != null && !strGuid.equals("")) {
 														if (sDownloadStatusSave.equals("session"))
@@ -2618,7 +2622,7 @@ public class MultiDownload extends Base
 
 											if (fis != null) fis.close();
 
-											fin.close();
+											if (fin != null) fin.close();
 
 											zipOutputStream.closeEntry();
 										}
@@ -2667,7 +2671,7 @@ public class MultiDownload extends Base
 								String[] aryFileOrgName = new String[iFileOrgNameSize];
 
 								for (int i = 0; i < iPhysicalPathSize; i++)
-									aryPhysicalPath[i] = lPhysicalPath.get(i).toString();
+									aryPhysicalPath[i] = (lPhysicalPath.get(i) instanceof InputStream) ? "" : lPhysicalPath.get(i).toString();
 
 								for (int i = 0; i < iFileOrgNameSize; i++)
 									aryFileOrgName[i] = lFileOrgName.get(i).toString();

@@ -195,6 +195,7 @@ public class Open extends Base{
 			String strCheckFilePath = "";
 			String[] cd = GetRequestValue("crossDomain");
 			for (int idx=0; idx < aFileVirtualPath.length; idx++) {
+				strCheckFilePath = "";
 				if(arrDownloadFileStream != null){
 					lPhysicalPath.add(arrDownloadFileStream[idx]);
 					lFileOrgName.add(aFileOrgName[idx]);
@@ -416,6 +417,17 @@ public class Open extends Base{
 								new StringBuilder("(CMD-openRequest-outsidepath)sFilePath(After) : ").append(sFilePath).toString(),
 								event
 							);
+							if(sFilePath.equals("")) {
+								ConsoleWriteEx(
+									bIsDebugMode,
+									strLogType,
+									strLogLevel,
+									"ERROR",
+									new StringBuilder("(CMD-openRequest)Not found file on server - DownloadFilePath : ").append(aFileVirtualPath[idx]).toString(),
+									event
+								);
+								return new StringBuilder("error|").append("010").append("|").append((bServerErrorMessageFlag) ? "Not found file on server" : "").toString();
+							}
 							lPhysicalPath.add(sFilePath); 
 							lFileOrgName.add(aFileOrgName[idx]); 
 						}
@@ -583,7 +595,7 @@ public class Open extends Base{
 				}
 
 				// Download the file to the user's web browser.
-				if(lPhysicalPath.get(0) instanceof InputStream) {
+				if(lPhysicalPath.size() == 1 && lPhysicalPath.get(0) instanceof InputStream) {
 					if (arrDownloadFileStream.length > 0) {
 						String headerFileName = GetHeaderFileName(lFileOrgName.get(0).toString(), sDownloadFileNameEncodingToEtcBrowser);
 						SendFileToClient("inline", (InputStream) lPhysicalPath.get(0), lFileOrgName.get(0).toString(), headerFileName, false, false, "", "");

@@ -3,6 +3,9 @@ package Galvilio.Dext5.Process.Common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import Galvilio.Dext5.Process.Entity.UploadEventEntity;
+import Galvilio.Dext5.UploadCompleteEventClass;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -11,6 +14,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 public class MultiDownloadTest extends CommandTestBase {
 
@@ -64,5 +68,36 @@ public class MultiDownloadTest extends CommandTestBase {
 
 		assertEquals("[FAIL]error|010|Not found file on server", multiDownload(Arrays.asList(file("b.txt", "B").getPath(), "/no/such.txt")).Run());
 		assertEquals("F|", request.getSession().getAttribute("guid-4"));
+	}
+
+	@Test
+	public void checksEachFileOnItsOwn() throws Exception {
+		sFileWhiteList = "txt";
+		param("fileVirtualPath", file("a.txt", "A").getPath(), startHttpServer() + "tool.exe");
+		param("fileOrgName", "a.txt", "tool.exe");
+		assertEquals("[FAIL]error|012|Not allowed file extension", multiDownload().Run());
+		assertEquals("[FAIL]error|012|Not allowed file extension", multiDownload(Arrays.asList(file("a.txt", "A").getPath(), new ByteArrayInputStream("S".getBytes()))).Run());
+	}
+
+	@Test
+	public void finishesZipWhenAFileFailsToOpen() throws Exception {
+		final String sMissing = startHttpServer() + "missing.txt";
+		event = new UploadCompleteEventClass() {
+			public void OpenDownloadBeforeInitializeEventExExec(UploadEventEntity eventEntity) {
+				eventEntity.getDownloadFilePath()[1] = sMissing;
+			}
+		};
+		param("fileVirtualPath", file("a.txt", "A").getPath(), file("b.txt", "B").getPath());
+		param("fileOrgName", "a.txt", "b.txt");
+		param("GUID", "guid-5");
+		sDownloadStatusSave = "session";
+
+		assertEquals("", multiDownload().Run());
+		assertEquals("A", unzip(response.getContentAsByteArray()).get("a.txt"));
+		assertEquals("C|1", request.getSession().getAttribute("guid-5"));
+
+		response = new MockHttpServletResponse();
+		assertEquals("", multiDownload(Arrays.asList(file("a.txt", "A").getPath(), file("b.txt", "B").getPath())).Run());
+		assertEquals("A", unzip(response.getContentAsByteArray()).get("a.txt"));
 	}
 }

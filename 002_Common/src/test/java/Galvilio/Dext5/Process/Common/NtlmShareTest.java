@@ -3,6 +3,9 @@ package Galvilio.Dext5.Process.Common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import Galvilio.Dext5.Process.Entity.UploadEventEntity;
+import Galvilio.Dext5.UploadCompleteEventClass;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
@@ -73,5 +76,20 @@ public class NtlmShareTest extends CommandTestBase {
 		assertEquals("AAAA", entries.get("a.txt"));
 		assertEquals("BBBBBB", entries.get("b.txt"));
 		assertEquals("E|10", new String(Files.readAllBytes(new File(shareFolder, "guid-1").toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void multiDownloadFinishesZipWhenAFileFailsToOpen() throws Exception {
+		final String sMissing = startHttpServer() + "missing.txt";
+		event = new UploadCompleteEventClass() {
+			public void OpenDownloadBeforeInitializeEventExExec(UploadEventEntity eventEntity) {
+				eventEntity.getDownloadFilePath()[1] = sMissing;
+			}
+		};
+		param("fileVirtualPath", sharedFile("a.txt", "A"), sharedFile("b.txt", "B"));
+		param("fileOrgName", "a.txt", "b.txt");
+
+		assertEquals("", multiDownload().Run());
+		assertEquals("A", unzip(response.getContentAsByteArray()).get("a.txt"));
 	}
 }
