@@ -1,5 +1,6 @@
 package Galvilio.Dext5.Process.Common;
 
+import Galvilio.Dext5.Process.Entity.UploadEventEntity;
 import Galvilio.Dext5.UploadCompleteEventClass;
 
 import com.sun.net.httpserver.HttpServer;
@@ -100,6 +101,15 @@ public abstract class CommandTestBase {
 		});
 		httpServer.start();
 		return "http://127.0.0.1:" + httpServer.getAddress().getPort() + "/ext/";
+	}
+
+	// 전송 직전 이벤트가 두 번째 파일의 경로를 sPath 로 바꿈 (열리지 않는 파일)
+	protected void replaceSecondPathBeforeSend(final String sPath) {
+		event = new UploadCompleteEventClass() {
+			public void OpenDownloadBeforeInitializeEventExExec(UploadEventEntity eventEntity) {
+				eventEntity.getDownloadFilePath()[1] = sPath;
+			}
+		};
 	}
 
 	protected Open open() {

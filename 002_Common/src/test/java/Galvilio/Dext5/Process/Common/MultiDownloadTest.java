@@ -3,9 +3,6 @@ package Galvilio.Dext5.Process.Common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import Galvilio.Dext5.Process.Entity.UploadEventEntity;
-import Galvilio.Dext5.UploadCompleteEventClass;
-
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -81,12 +78,7 @@ public class MultiDownloadTest extends CommandTestBase {
 
 	@Test
 	public void finishesZipWhenAFileFailsToOpen() throws Exception {
-		final String sMissing = startHttpServer() + "missing.txt";
-		event = new UploadCompleteEventClass() {
-			public void OpenDownloadBeforeInitializeEventExExec(UploadEventEntity eventEntity) {
-				eventEntity.getDownloadFilePath()[1] = sMissing;
-			}
-		};
+		replaceSecondPathBeforeSend(startHttpServer() + "missing.txt");
 		param("fileVirtualPath", file("a.txt", "A").getPath(), file("b.txt", "B").getPath());
 		param("fileOrgName", "a.txt", "b.txt");
 		param("GUID", "guid-5");

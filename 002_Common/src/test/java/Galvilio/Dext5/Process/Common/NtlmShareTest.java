@@ -3,9 +3,6 @@ package Galvilio.Dext5.Process.Common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import Galvilio.Dext5.Process.Entity.UploadEventEntity;
-import Galvilio.Dext5.UploadCompleteEventClass;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
@@ -80,12 +77,7 @@ public class NtlmShareTest extends CommandTestBase {
 
 	@Test
 	public void multiDownloadFinishesZipWhenAFileFailsToOpen() throws Exception {
-		final String sMissing = startHttpServer() + "missing.txt";
-		event = new UploadCompleteEventClass() {
-			public void OpenDownloadBeforeInitializeEventExExec(UploadEventEntity eventEntity) {
-				eventEntity.getDownloadFilePath()[1] = sMissing;
-			}
-		};
+		replaceSecondPathBeforeSend(startHttpServer() + "missing.txt");
 		param("fileVirtualPath", sharedFile("a.txt", "A"), sharedFile("b.txt", "B"));
 		param("fileOrgName", "a.txt", "b.txt");
 
