@@ -879,93 +879,103 @@ public class MakeZip extends Base {
 
 			SmbFileOutputStream sfos = new SmbFileOutputStream(new SmbFile(sZipFilePath, this.ntlmAuth));
 			ZipOutputStream zipOutputStream = new ZipOutputStream(sfos, zipModel);
+			try {
 
-			// 부가 기능을 위한 파라미터 설정
-			ZipParameters parameters = new ZipParameters();
-			parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE); // 안쪽파일 압축방식
-			parameters.setCompressionLevel(0);
-			parameters.setSourceExternalStream(true);
+				// 부가 기능을 위한 파라미터 설정
+				ZipParameters parameters = new ZipParameters();
+				parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE); // 안쪽파일 압축방식
+				parameters.setCompressionLevel(0);
+				parameters.setSourceExternalStream(true);
 
-			// 패스워드가 있으면 AES 암호화
-			if (this.sZipFilePassword != null && !this.sZipFilePassword.equals("")) {
-				parameters.setEncryptFiles(true); // Set the encryption flag to true
-				parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES); // Set the encryption method to AES
-				parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
-				parameters.setPassword(this.sZipFilePassword);
-			}
-
-			// 파일 추가
-			for (int i = 0; i < lPhysicalPath.size(); i++) {
-				// 물리경로가 "" 인 경우, (Deleted) 이름의 빈 항목 추가
-				if (lPhysicalPath.get(i) instanceof String && lPhysicalPath.get(i).toString().equals("")) {
-					String fileName = lFileOrgName.get(i).toString() + " (Deleted)";
-					parameters.setFileNameInZip(fileName);
-
-					zipOutputStream.putNextEntry(new File(fileName), parameters);
-					zipOutputStream.closeEntry();
-
+				// 패스워드가 있으면 AES 암호화
+				if (this.sZipFilePassword != null && !this.sZipFilePassword.equals("")) {
+					parameters.setEncryptFiles(true); // Set the encryption flag to true
+					parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES); // Set the encryption method to AES
+					parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
+					parameters.setPassword(this.sZipFilePassword);
 				}
-				else {
-					parameters.setFileNameInZip(lFileOrgName.get(i).toString());
-					String fileName = lFileOrgName.get(i).toString();
 
-					zipOutputStream.putNextEntry(new File(fileName), parameters);
+				// 파일 추가
+				for (int i = 0; i < lPhysicalPath.size(); i++) {
+					// 물리경로가 "" 인 경우, (Deleted) 이름의 빈 항목 추가
+					if (lPhysicalPath.get(i) instanceof String && lPhysicalPath.get(i).toString().equals("")) {
+						String fileName = lFileOrgName.get(i).toString() + " (Deleted)";
+						parameters.setFileNameInZip(fileName);
 
-					byte[] bBuffer = new byte[iBufferSize];
-					BufferedInputStream fin = null;
+						zipOutputStream.putNextEntry(new File(fileName), parameters);
+						zipOutputStream.closeEntry();
 
-					SmbFileInputStream fis = null;
-					HttpURLConnection con = null;
-					try {
-						if (lPhysicalPath.get(i) instanceof InputStream) {
-							fin = new BufferedInputStream((InputStream) lPhysicalPath.get(i));
-							int read = 0;
-							while ((read = fin.read(bBuffer)) != -1) {
-								zipOutputStream.write(bBuffer, 0, read);
+					}
+					else {
+						parameters.setFileNameInZip(lFileOrgName.get(i).toString());
+						String fileName = lFileOrgName.get(i).toString();
+
+						zipOutputStream.putNextEntry(new File(fileName), parameters);
+
+						byte[] bBuffer = new byte[iBufferSize];
+						BufferedInputStream fin = null;
+
+						SmbFileInputStream fis = null;
+						HttpURLConnection con = null;
+						try {
+							if (lPhysicalPath.get(i) instanceof InputStream) {
+								fin = new BufferedInputStream((InputStream) lPhysicalPath.get(i));
+								int read = 0;
+								while ((read = fin.read(bBuffer)) != -1) {
+									zipOutputStream.write(bBuffer, 0, read);
+								}
 							}
-						}
-						else if (lPhysicalPath.get(i) instanceof String) {
-							String filePath = (String) lPhysicalPath.get(i);
+							else if (lPhysicalPath.get(i) instanceof String) {
+								String filePath = (String) lPhysicalPath.get(i);
 
-							// 외부 웹 파일 다이렉트 처리인 경우 파일을 복사하지 않는다.
-							if (filePath.toLowerCase().startsWith("http")) {
-								if (this.bExternalWebFileDirectDownload) {
-									URL url = new URL(getUrlEncoding(filePath));
-									this.ConsoleWriteEx(this.bIsDebugMode, this.strLogType, this.strLogLevel, "INFO","(CompressionFilesZip)sUrl : " + url.toString(), this.event);
+								// 외부 웹 파일 다이렉트 처리인 경우 파일을 복사하지 않는다.
+								if (filePath.toLowerCase().startsWith("http")) {
+									if (this.bExternalWebFileDirectDownload) {
+										URL url = new URL(getUrlEncoding(filePath));
+										this.ConsoleWriteEx(this.bIsDebugMode, this.strLogType, this.strLogLevel, "INFO","(CompressionFilesZip)sUrl : " + url.toString(), this.event);
 
-									con = (HttpURLConnection) url.openConnection();
+										con = (HttpURLConnection) url.openConnection();
 
-									// 외부파일 다운로드 시 요청의 쿠키 전달
-									if (this.bExternalFileBasicCookieSetting) {
-										String strCookieValue = getCookieValue(request);
-										con.addRequestProperty("Cookie", strCookieValue);
-									}
+										// 외부파일 다운로드 시 요청의 쿠키 전달
+										if (this.bExternalFileBasicCookieSetting) {
+											String strCookieValue = getCookieValue(request);
+											con.addRequestProperty("Cookie", strCookieValue);
+										}
 
-									// 헤더 추가.
-									if (hmAddHttpHeader != null) {
-										Iterator key = hmAddHttpHeader.keySet().iterator();
-										String strAddHttpHeaderKey = "";
-										String strAddHttpHeaderValue = "";
+										// 헤더 추가.
+										if (hmAddHttpHeader != null) {
+											Iterator key = hmAddHttpHeader.keySet().iterator();
+											String strAddHttpHeaderKey = "";
+											String strAddHttpHeaderValue = "";
 
-										while (key.hasNext()) {
-											strAddHttpHeaderKey = (String) key.next();
-											strAddHttpHeaderValue = (String) hmAddHttpHeader.get(strAddHttpHeaderKey);
+											while (key.hasNext()) {
+												strAddHttpHeaderKey = (String) key.next();
+												strAddHttpHeaderValue = (String) hmAddHttpHeader.get(strAddHttpHeaderKey);
 
-											con.addRequestProperty(strAddHttpHeaderKey, strAddHttpHeaderValue);
+												con.addRequestProperty(strAddHttpHeaderKey, strAddHttpHeaderValue);
+											}
+										}
+
+										System.setProperty("sun.net.client.defaultConnectTimeout", "30000");
+										System.setProperty("sun.net.client.defaultReadTimeout", "30000");
+
+										int read = 0;
+										while ((read = con.getInputStream().read(bBuffer)) != -1) {
+											zipOutputStream.write(bBuffer, 0, read);
 										}
 									}
+									else {
+										filePath = DownloadOutsideUrlFile(filePath, lFileOrgName.get(i).toString(), "attachment", this.bExternalWebFileDirectDownload, false, "", "", hmAddHttpHeader, this.bExternalFileBasicCookieSetting);
 
-									System.setProperty("sun.net.client.defaultConnectTimeout", "30000");
-									System.setProperty("sun.net.client.defaultReadTimeout", "30000");
-
-									int read = 0;
-									while ((read = con.getInputStream().read(bBuffer)) != -1) {
-										zipOutputStream.write(bBuffer, 0, read);
+										fis = new SmbFileInputStream(new SmbFile(filePath, this.ntlmAuth));
+										fin = new BufferedInputStream(fis);
+										int read = 0;
+										while ((read = fin.read(bBuffer)) != -1) {
+											zipOutputStream.write(bBuffer, 0, read);
+										}
 									}
 								}
 								else {
-									filePath = DownloadOutsideUrlFile(filePath, lFileOrgName.get(i).toString(), "attachment", this.bExternalWebFileDirectDownload, false, "", "", hmAddHttpHeader, this.bExternalFileBasicCookieSetting);
-
 									fis = new SmbFileInputStream(new SmbFile(filePath, this.ntlmAuth));
 									fin = new BufferedInputStream(fis);
 									int read = 0;
@@ -973,36 +983,30 @@ public class MakeZip extends Base {
 										zipOutputStream.write(bBuffer, 0, read);
 									}
 								}
-							}
-							else {
-								fis = new SmbFileInputStream(new SmbFile(filePath, this.ntlmAuth));
-								fin = new BufferedInputStream(fis);
-								int read = 0;
-								while ((read = fin.read(bBuffer)) != -1) {
-									zipOutputStream.write(bBuffer, 0, read);
-								}
-							}
 
+							}
+						}
+						finally {
+							if (fis != null)
+								fis.close();
+							if (fin != null)
+								fin.close();
+							if (con != null)
+								con.disconnect();
+
+							zipOutputStream.closeEntry();
 						}
 					}
-					finally {
-						if (fis != null)
-							fis.close();
-						if (fin != null)
-							fin.close();
-						if (con != null)
-							con.disconnect();
 
-						zipOutputStream.closeEntry();
-					}
 				}
 
+				// zipOutputStream 종료;
+				zipOutputStream.finish();
 			}
-
-			// zipOutputStream 종료;
-			zipOutputStream.finish();
-			zipOutputStream.close();
-			sfos.close();
+			finally {
+				zipOutputStream.close();
+				sfos.close();
+			}
 		}
 		else {
 			// Zip 파일 생성
