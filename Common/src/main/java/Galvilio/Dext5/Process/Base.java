@@ -102,7 +102,7 @@ public abstract class Base {
 	// 디버그 모드에서 로그 출력 (로그 레벨이 ERROR 이면 ERROR 만 출력)
 	protected void ConsoleWriteEx(boolean bDebugMode, String sLogType, String sLogLevel, String sLevel, String sMessage, UploadCompleteEventClass event) {
 		if (bDebugMode && (!"ERROR".equals(sLogLevel) || "ERROR".equals(sLevel))) {
-			System.out.println(new StringBuilder("[").append(sLevel).append("] ").append(sMessage).toString());
+			System.out.println("[" + sLevel + "] " + sMessage);
 		}
 	}
 
@@ -117,8 +117,8 @@ public abstract class Base {
 			return sMessage;
 		}
 		String sScriptValue = sMessage.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n").replace("<", "\\u003c");
-		return new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"></head><body><script type=\"text/javascript\">window.parent.postMessage(\"")
-			.append(sScriptValue).append("\", \"*\");</script></body></html>").toString();
+		return "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"></head><body><script type=\"text/javascript\">window.parent.postMessage(\""
+			+ sScriptValue + "\", \"*\");</script></body></html>";
 	}
 
 	// 요청의 mode 값이 호출자와 같은지 확인
@@ -128,7 +128,7 @@ public abstract class Base {
 
 	// 다운로드 상태 파일 (W: 쓰기, D: 삭제)
 	protected void downloadStatusInfoReadWrite(String sMode, String sGuid, String sValue) throws Exception {
-		String sStatusFilePath = new StringBuilder(sTempPath).append(sPathChar).append(sGuid).toString();
+		String sStatusFilePath = sTempPath + sPathChar + sGuid;
 		if (sMode.equals("W")) {
 			OutputStream os = openOutputStream(sStatusFilePath);
 			try {
@@ -230,7 +230,7 @@ public abstract class Base {
 			con = openUrlConnection(sUrl, hmAddHttpHeader, bSendCookie);
 			return con.getResponseCode() == 200 ? sUrl : "";
 		} catch (Exception ex) {
-			ConsoleWriteEx(bIsDebugMode, strLogType, strLogLevel, "ERROR", new StringBuilder("(CheckExternalWebFile)Exception : ").append(ex.toString()).toString(), event);
+			ConsoleWriteEx(bIsDebugMode, strLogType, strLogLevel, "ERROR", "(CheckExternalWebFile)Exception : " + ex.toString(), event);
 			return "";
 		} finally {
 			if (con != null) {
@@ -326,7 +326,7 @@ public abstract class Base {
 	protected void SendFileToClient(String sDisposition, InputStream inputStream, String sFileName, String sHeaderFileName, boolean bArg1, boolean bArg2, String sArg1, String sArg2) throws Exception {
 		String sContentType = URLConnection.guessContentTypeFromName(sFileName);
 		response.setContentType(sContentType != null ? sContentType : "application/octet-stream");
-		response.setHeader("Content-Disposition", new StringBuilder(sDisposition).append("; filename=\"").append(sHeaderFileName).append("\"").toString());
+		response.setHeader("Content-Disposition", sDisposition + "; filename=\"" + sHeaderFileName + "\"");
 		try {
 			copyStream(inputStream, response.getOutputStream());
 			response.flushBuffer();
@@ -346,7 +346,7 @@ public abstract class Base {
 				SendFileToClient(sDisposition, con.getInputStream(), sFileName, GetHeaderFileName(sFileName, sEncodingToEtcBrowser), false, false, "", "");
 				return "";
 			}
-			String sDownloadPath = new StringBuilder(sTempPath).append(sPathChar).append(GenerateUniqueKey()).toString();
+			String sDownloadPath = sTempPath + sPathChar + GenerateUniqueKey();
 			InputStream is = con.getInputStream();
 			OutputStream os = openOutputStream(sDownloadPath);
 			try {
@@ -372,7 +372,7 @@ public abstract class Base {
 
 	// 파일들을 임시 폴더의 새 zip 파일로 압축하고 그 경로를 반환 (경로 "" 는 빈 "(Deleted)" 항목)
 	protected String CompressionFiles(String sZipTempPath, List lPhysicalPath, List lFileOrgName) throws Exception {
-		String sZipFilePath = new StringBuilder(sZipTempPath).append(sPathChar).append(GenerateUniqueKey()).append(".zip").toString();
+		String sZipFilePath = sZipTempPath + sPathChar + GenerateUniqueKey() + ".zip";
 		ZipModel zipModel = new ZipModel();
 		zipModel.setFileNameCharset("949");
 		ZipOutputStream zipOutputStream = new ZipOutputStream(openOutputStream(sZipFilePath), zipModel);

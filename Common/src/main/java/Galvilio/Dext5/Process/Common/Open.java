@@ -147,21 +147,21 @@ public class Open extends Base{
 						strLogType,
 						strLogLevel,
 						"ERROR",
-						new StringBuilder("(CMD-openRequest)Event Exception : ").append(ex.toString()).toString(),
+						"(CMD-openRequest)Event Exception : " + ex.toString(),
 						event
 					);
-					sResultValue = new StringBuilder("error|").append("100").append("|").append((bServerErrorMessageFlag) ? new StringBuilder("OpenDownloadPathChangeEvent Exception : ").append(ex.getMessage()).toString() : "").toString();
+					sResultValue = "error|100|" + (bServerErrorMessageFlag ? "OpenDownloadPathChangeEvent Exception : " + ex.getMessage() : "");
 					return sResultValue;
 				}
 			}
 			if(objCustomError != null){
-				sResultValue = new StringBuilder("error|").append(objCustomError.getErrorCode()).append("|").append((bServerErrorMessageFlag) ? objCustomError.getErrorMessage() : "").toString();
+				sResultValue = "error|" + objCustomError.getErrorCode() + "|" + (bServerErrorMessageFlag ? objCustomError.getErrorMessage() : "");
 				ConsoleWriteEx(
 					bIsDebugMode,
 					strLogType,
 					strLogLevel,
 					"ERROR",
-					new StringBuilder("(CMD-openRequest)Custom Error : ").append(sResultValue).toString(),
+					"(CMD-openRequest)Custom Error : " + sResultValue,
 					event
 				);
 				return sResultValue;
@@ -175,9 +175,9 @@ public class Open extends Base{
 			String sScheme = request.getScheme();  
 			String sServerName = request.getServerName();
 			String sServerPort = Integer.toString(request.getServerPort());
-			String strDomain = new StringBuilder(sScheme).append("://").append(sServerName).toString();
+			String strDomain = sScheme + "://" + sServerName;
 			if(!sServerPort.equals("") && !sServerPort.equals("80")){
-				strDomain = new StringBuilder(strDomain).append(":").append(sServerPort).toString();
+				strDomain += ":" + sServerPort;
 			}
 			
 			Pattern checkFilePathPattern = Pattern.compile("%00|%zz");
@@ -186,10 +186,10 @@ public class Open extends Base{
 				String[] spAllowExtensionSpecialSymbol = sAllowExtensionSpecialSymbol.split(",");
 				int iAllowExtensionSpecialSymbolLength = spAllowExtensionSpecialSymbol.length;
 				for(int i = 0 ; i < iAllowExtensionSpecialSymbolLength ; i++) {
-					strCheckFileExtensionPattern = new StringBuilder(strCheckFileExtensionPattern).append(spAllowExtensionSpecialSymbol[i]).toString();
+					strCheckFileExtensionPattern += spAllowExtensionSpecialSymbol[i];
 				}
 			}
-			strCheckFileExtensionPattern = new StringBuilder(strCheckFileExtensionPattern).append("]").toString();
+			strCheckFileExtensionPattern += "]";
 			Pattern checkFileExtensionPattern = Pattern.compile(strCheckFileExtensionPattern);
 			
 			String strCheckFilePath = "";
@@ -207,7 +207,7 @@ public class Open extends Base{
 						strLogType,
 						strLogLevel,
 						"INFO",
-						new StringBuilder("(CMD-openRequest)sFilePath : ").append(sFilePath).toString(),
+						"(CMD-openRequest)sFilePath : " + sFilePath,
 						event
 					);
 					ConsoleWriteEx(
@@ -215,42 +215,42 @@ public class Open extends Base{
 						strLogType,
 						strLogLevel,
 						"INFO",
-						new StringBuilder("(CMD-openRequest-physicalpath)Check start").toString(),
+						"(CMD-openRequest-physicalpath)Check start",
 						event
 					);
 					
 					//파일 절대 경로
-					if (this.bNtlmUse && sDownloadRootPath != null && !sDownloadRootPath.equals("") && !sFilePath.startsWith("http") && new SmbFile(new StringBuilder(sDownloadRootPath).append(sFilePath).toString(), ntlmAuth).exists()) {
+					if (this.bNtlmUse && sDownloadRootPath != null && !sDownloadRootPath.equals("") && !sFilePath.startsWith("http") && new SmbFile(sDownloadRootPath + sFilePath, ntlmAuth).exists()) {
 						ConsoleWriteEx(
 							bIsDebugMode,
 							strLogType,
 							strLogLevel,
 							"INFO",
-							new StringBuilder("(CMD-openRequest-physicalpath)sFilePath : ").append(sDownloadRootPath).append(sFilePath).toString(),
+							"(CMD-openRequest-physicalpath)sFilePath : " + sDownloadRootPath + sFilePath,
 							event
 						);
-						lPhysicalPath.add(new StringBuilder(sDownloadRootPath).append(sFilePath).toString());
+						lPhysicalPath.add(sDownloadRootPath + sFilePath);
 						lFileOrgName.add(aFileOrgName[idx]);
-						strCheckFilePath = new StringBuilder(sDownloadRootPath).append(sFilePath).toString();
-					} else if (! this.bNtlmUse && sDownloadRootPath != null && !sDownloadRootPath.equals("") && new File(new StringBuilder(sDownloadRootPath).append(sFilePath).toString()).exists()) {
+						strCheckFilePath = sDownloadRootPath + sFilePath;
+					} else if (! this.bNtlmUse && sDownloadRootPath != null && !sDownloadRootPath.equals("") && new File(sDownloadRootPath + sFilePath).exists()) {
 						ConsoleWriteEx(
 							bIsDebugMode,
 							strLogType,
 							strLogLevel,
 							"INFO",
-							new StringBuilder("(CMD-openRequest-physicalpath)sFilePath : ").append(sDownloadRootPath).append(sFilePath).toString(),
+							"(CMD-openRequest-physicalpath)sFilePath : " + sDownloadRootPath + sFilePath,
 							event
 						);
-						lPhysicalPath.add(new StringBuilder(sDownloadRootPath).append(sFilePath).toString());
+						lPhysicalPath.add(sDownloadRootPath + sFilePath);
 						lFileOrgName.add(aFileOrgName[idx]);
-						strCheckFilePath = new StringBuilder(sDownloadRootPath).append(sFilePath).toString();
+						strCheckFilePath = sDownloadRootPath + sFilePath;
 					} else if (bNtlmUse && !sFilePath.startsWith("http") && new SmbFile(sFilePath, ntlmAuth).exists()){
 						ConsoleWriteEx(
 							bIsDebugMode,
 							strLogType,
 							strLogLevel,
 							"INFO",
-							new StringBuilder("(CMD-openRequest-physicalpath)sFilePath : ").append(sFilePath).toString(),
+							"(CMD-openRequest-physicalpath)sFilePath : " + sFilePath,
 							event
 						);
 						lPhysicalPath.add(sFilePath);
@@ -262,7 +262,7 @@ public class Open extends Base{
 							strLogType,
 							strLogLevel,
 							"INFO",
-							new StringBuilder("(CMD-openRequest-physicalpath)sFilePath : ").append(sFilePath).toString(),
+							"(CMD-openRequest-physicalpath)sFilePath : " + sFilePath,
 							event
 						);
 						lPhysicalPath.add(sFilePath);
@@ -275,7 +275,7 @@ public class Open extends Base{
 							strLogType,
 							strLogLevel,
 							"INFO",
-							new StringBuilder("(CMD-openRequest-physicalpath)Not found file of physicalpath on server").toString(),
+							"(CMD-openRequest-physicalpath)Not found file of physicalpath on server",
 							event
 						);
 						ConsoleWriteEx(
@@ -283,7 +283,7 @@ public class Open extends Base{
 							strLogType,
 							strLogLevel,
 							"INFO",
-							new StringBuilder("(CMD-openRequest-virtualpath)Check start").toString(),
+							"(CMD-openRequest-virtualpath)Check start",
 							event
 						);
 						ConsoleWriteEx(
@@ -291,7 +291,7 @@ public class Open extends Base{
 							strLogType,
 							strLogLevel,
 							"INFO",
-							new StringBuilder("(CMD-openRequest-virtualpath)sFilePath : ").append(sFilePath).toString(),
+							"(CMD-openRequest-virtualpath)sFilePath : " + sFilePath,
 							event
 						);
 						String strFilePath = sFilePath.replaceFirst("http://", "");
@@ -308,13 +308,13 @@ public class Open extends Base{
 								strLogType,
 								strLogLevel,
 								"INFO",
-								new StringBuilder("(CMD-openRequest-virtualpath)sFilePath(Context Path-Y-Pre) : ").append(strFilePath).toString(),
+								"(CMD-openRequest-virtualpath)sFilePath(Context Path-Y-Pre) : " + strFilePath,
 								event
 							);					
 							if(sContextPath.indexOf("/") ==  0)
 								make_contextpath = sContextPath;
 							else 
-								make_contextpath = new StringBuilder("/").append(sContextPath).toString();
+								make_contextpath = "/" + sContextPath;
 							
 							if(sContextPath.lastIndexOf("/") == sContextPath.length() - 1)
 								make_contextpath = make_contextpath.substring(0, make_contextpath.length() - 1);
@@ -325,7 +325,7 @@ public class Open extends Base{
 								strLogType,
 								strLogLevel,
 								"INFO",
-								new StringBuilder("(CMD-openRequest-virtualpath)sFilePath(Context Path-Y-After) : ").append(strFilePath).toString(),
+								"(CMD-openRequest-virtualpath)sFilePath(Context Path-Y-After) : " + strFilePath,
 								event
 							);
 							
@@ -335,12 +335,12 @@ public class Open extends Base{
 								strLogType,
 								strLogLevel,
 								"INFO",
-								new StringBuilder("(CMD-openRequest-virtualpath)sFilePath(After) : ").append(strFilePath).toString(),
+								"(CMD-openRequest-virtualpath)sFilePath(After) : " + strFilePath,
 								event
 							);
 						}
 						if(sDownloadRootPath != null && !sDownloadRootPath.equals("")){
-							strFilePath = request.getSession().getServletContext().getRealPath(new StringBuilder(sDownloadRootPath).append(strFilePath).toString());
+							strFilePath = request.getSession().getServletContext().getRealPath(sDownloadRootPath + strFilePath);
 						} else {
 							strFilePath = request.getSession().getServletContext().getRealPath(strFilePath);
 						}
@@ -349,7 +349,7 @@ public class Open extends Base{
 							strLogType,
 							strLogLevel,
 							"INFO",
-							new StringBuilder("(CMD-openRequest-virtualpath)sFilePath(Final) : ").append(strFilePath).toString(),
+							"(CMD-openRequest-virtualpath)sFilePath(Final) : " + strFilePath,
 							event
 						);
 						
@@ -363,7 +363,7 @@ public class Open extends Base{
 								strLogType,
 								strLogLevel,
 								"INFO",
-								new StringBuilder("(CMD-openRequest-virtualpath)Not found file of virtualpath on server").toString(),
+								"(CMD-openRequest-virtualpath)Not found file of virtualpath on server",
 								event
 							);
 							//------ External File Open ------//
@@ -373,7 +373,7 @@ public class Open extends Base{
 									strLogType,
 									strLogLevel,
 									"INFO",
-									new StringBuilder("(CMD-openRequest-outsidepath)Check start").toString(),
+									"(CMD-openRequest-outsidepath)Check start",
 									event
 								);
 								ConsoleWriteEx(
@@ -381,12 +381,12 @@ public class Open extends Base{
 									strLogType,
 									strLogLevel,
 									"INFO",
-									new StringBuilder("(CMD-openRequest-outsidepath)sFilePath(Before) : ").append(sFilePath).toString(),
+									"(CMD-openRequest-outsidepath)sFilePath(Before) : " + sFilePath,
 									event
 								);
 								//http로 시작하지 않고 /로 시작하는 도메인과 자원만 있는 path일 경우 domain을 붙여줌.
 								if(sFilePath.indexOf("http://") == -1 && sFilePath.indexOf("https://") == -1 && sFilePath.indexOf("/") != -1) {
-									sFilePath = new StringBuilder(strDomain).append(sFilePath.substring(sFilePath.indexOf("/"))).toString();
+									sFilePath = strDomain + sFilePath.substring(sFilePath.indexOf("/"));
 								}
 								if(sFilePath.indexOf("http://")>-1 || sFilePath.indexOf("https://")>-1) {
 									String strResult = allowExternalDownloadUrlCheck(arrAllowExternalDownloadUrl, sFilePath, strDomain, cd != null && cd.length > 0 && !cd[0].equals(""), bServerErrorMessageFlag, true, strResponseStringMode);
@@ -396,7 +396,7 @@ public class Open extends Base{
 											strLogType,
 											strLogLevel,
 											"ERROR",
-											new StringBuilder("(CMD-openRequest-outsidepath)Error : It is not a downloadable / openable url. - FilePath : ").append(sFilePath).toString(),
+											"(CMD-openRequest-outsidepath)Error : It is not a downloadable / openable url. - FilePath : " + sFilePath,
 											event
 										);
 										return strResult;
@@ -414,7 +414,7 @@ public class Open extends Base{
 								strLogType,
 								strLogLevel,
 								"INFO",
-								new StringBuilder("(CMD-openRequest-outsidepath)sFilePath(After) : ").append(sFilePath).toString(),
+								"(CMD-openRequest-outsidepath)sFilePath(After) : " + sFilePath,
 								event
 							);
 							if(sFilePath.equals("")) {
@@ -423,10 +423,10 @@ public class Open extends Base{
 									strLogType,
 									strLogLevel,
 									"ERROR",
-									new StringBuilder("(CMD-openRequest)Not found file on server - DownloadFilePath : ").append(aFileVirtualPath[idx]).toString(),
+									"(CMD-openRequest)Not found file on server - DownloadFilePath : " + aFileVirtualPath[idx],
 									event
 								);
-								return new StringBuilder("error|").append("010").append("|").append((bServerErrorMessageFlag) ? "Not found file on server" : "").toString();
+								return "error|010|" + (bServerErrorMessageFlag ? "Not found file on server" : "");
 							}
 							lPhysicalPath.add(sFilePath); 
 							lFileOrgName.add(aFileOrgName[idx]); 
@@ -440,10 +440,10 @@ public class Open extends Base{
 							strLogType,
 							strLogLevel,
 							"ERROR",
-							new StringBuilder("(CMD-openRequest)The file path contains a null byte attack string - CheckFilePath : ").append(strCheckFilePath).toString(),
+							"(CMD-openRequest)The file path contains a null byte attack string - CheckFilePath : " + strCheckFilePath,
 							event
 						);
-						return new StringBuilder("error|").append("031").append("|").append((bServerErrorMessageFlag) ? "The file path contains a null byte attack string" : "").toString();
+						return "error|031|" + (bServerErrorMessageFlag ? "The file path contains a null byte attack string" : "");
 					}
 					
 					//OpenDownloadPathChangeEvent에서 File이 변경된 Network Driver나 로컬시스템에 있는 파일을 설정할 경우 예외처리
@@ -453,10 +453,10 @@ public class Open extends Base{
 							strLogType,
 							strLogLevel,
 							"ERROR",
-							new StringBuilder("(CMD-openRequest)Not allowed file extension - CheckFilePath : ").append(strCheckFilePath).toString(),
+							"(CMD-openRequest)Not allowed file extension - CheckFilePath : " + strCheckFilePath,
 							event
 						);
-						return new StringBuilder("error|").append("012").append("|").append((bServerErrorMessageFlag) ? "Not allowed file extension" : "").toString();
+						return "error|012|" + (bServerErrorMessageFlag ? "Not allowed file extension" : "");
 					}
 					
 					//외부 다운로드, URL은 블랙워드 체크 예외 처리
@@ -472,10 +472,10 @@ public class Open extends Base{
 							strLogType,
 							strLogLevel,
 							"ERROR",
-							new StringBuilder("(CMD-openRequest)There does not allow the string included in the file name - FileName : ").append(strFileName).toString(),
+							"(CMD-openRequest)There does not allow the string included in the file name - FileName : " + strFileName,
 							event
 						);
-						return new StringBuilder("error|").append("018").append("|").append((bServerErrorMessageFlag) ? "There does not allow the string included in the file name" : "").toString();
+						return "error|018|" + (bServerErrorMessageFlag ? "There does not allow the string included in the file name" : "");
 					}
 					
 					if (arrAllowDownloadDirectoryPath != null) {
@@ -486,7 +486,7 @@ public class Open extends Base{
 								strLogType,
 								strLogLevel,
 								"ERROR",
-								new StringBuilder("(CMD-openRequest)Error : It is not a downloadable / openable path. - CheckFilePath : ").append(strCheckFilePath).toString(),
+								"(CMD-openRequest)Error : It is not a downloadable / openable path. - CheckFilePath : " + strCheckFilePath,
 								event
 							);
 							return strResult;
@@ -500,10 +500,10 @@ public class Open extends Base{
 							strLogType,
 							strLogLevel,
 							"ERROR",
-							new StringBuilder("(CMD-openRequest)Not allowed file extension - FileOriginalName : ").append(aFileOrgName[idx]).toString(),
+							"(CMD-openRequest)Not allowed file extension - FileOriginalName : " + aFileOrgName[idx],
 							event
 						);
-						return new StringBuilder("error|").append("012").append("|").append((bServerErrorMessageFlag) ? "Not allowed file extension" : "").toString();
+						return "error|012|" + (bServerErrorMessageFlag ? "Not allowed file extension" : "");
 					}
 
 					if(CheckBlackWord(sFileBlackWordList, aFileOrgName[idx])) {
@@ -512,10 +512,10 @@ public class Open extends Base{
 							strLogType,
 							strLogLevel,
 							"ERROR",
-							new StringBuilder("(CMD-openRequest)There does not allow the string included in the file name - FileOriginalName : ").append(aFileOrgName[idx]).toString(),
+							"(CMD-openRequest)There does not allow the string included in the file name - FileOriginalName : " + aFileOrgName[idx],
 							event
 						);
-						return new StringBuilder("error|").append("018").append("|").append((bServerErrorMessageFlag) ? "There does not allow the string included in the file name" : "").toString();
+						return "error|018|" + (bServerErrorMessageFlag ? "There does not allow the string included in the file name" : "");
 					}
 				}
 			}
@@ -573,22 +573,22 @@ public class Open extends Base{
 							strLogType,
 							strLogLevel,
 							"ERROR",
-							new StringBuilder("(CMD-openRequest)Event Exception : ").append(ex.toString()).toString(),
+							"(CMD-openRequest)Event Exception : " + ex.toString(),
 							event
 						);
-						sResultValue = new StringBuilder("error|").append("100").append("|").append((bServerErrorMessageFlag) ? new StringBuilder("OpenDownloadBeforeInitializeEvent Exception : ").append(ex.getMessage()).toString() : "").toString();
+						sResultValue = "error|100|" + (bServerErrorMessageFlag ? "OpenDownloadBeforeInitializeEvent Exception : " + ex.getMessage() : "");
 						return sResultValue;
 					}
 				}
 				
 				if( objCustomError != null){
-					sResultValue = new StringBuilder("error|").append(objCustomError.getErrorCode()).append("|").append((bServerErrorMessageFlag) ? objCustomError.getErrorMessage() : "").toString();
+					sResultValue = "error|" + objCustomError.getErrorCode() + "|" + (bServerErrorMessageFlag ? objCustomError.getErrorMessage() : "");
 					ConsoleWriteEx(
 						bIsDebugMode,
 						strLogType,
 						strLogLevel,
 						"ERROR",
-						new StringBuilder("(CMD-openRequest)Custom Error : ").append(sResultValue).toString(),
+						"(CMD-openRequest)Custom Error : " + sResultValue,
 						event
 					);
 					return sResultValue;
@@ -608,7 +608,7 @@ public class Open extends Base{
 						strLogType,
 						strLogLevel,
 						"INFO",
-						new StringBuilder("(CMD-openRequest)zipFilePath : ").append(zipFilePath).toString(),
+						"(CMD-openRequest)zipFilePath : " + zipFilePath,
 						event
 					);
 					String sZipFileName = "";
@@ -670,10 +670,10 @@ public class Open extends Base{
 							strLogType,
 							strLogLevel,
 							"ERROR",
-							new StringBuilder("(CMD-openRequest)Event Exception : ").append(ex.toString()).toString(),
+							"(CMD-openRequest)Event Exception : " + ex.toString(),
 							event
 						);
-						sResultValue = new StringBuilder("error|").append("100").append("|").append((bServerErrorMessageFlag) ? new StringBuilder("OpenDownloadCompleteEvent Exception : ").append(ex.getMessage()).toString() : "").toString();
+						sResultValue = "error|100|" + (bServerErrorMessageFlag ? "OpenDownloadCompleteEvent Exception : " + ex.getMessage() : "");
 						return sResultValue;
 					}
 					
@@ -692,10 +692,10 @@ public class Open extends Base{
 							strLogType,
 							strLogLevel,
 							"ERROR",
-							new StringBuilder("(CMD-openRequest)Event Exception : ").append(ex.toString()).toString(),
+							"(CMD-openRequest)Event Exception : " + ex.toString(),
 							event
 						);
-						sResultValue = new StringBuilder("error|").append("100").append("|").append((bServerErrorMessageFlag) ? new StringBuilder("OpenDownloadCompleteEvent Exception : ").append(ex.getMessage()).toString() : "").toString();
+						sResultValue = "error|100|" + (bServerErrorMessageFlag ? "OpenDownloadCompleteEvent Exception : " + ex.getMessage() : "");
 						return sResultValue;
 					}
 					
@@ -707,7 +707,7 @@ public class Open extends Base{
 			strLogType,
 			strLogLevel,
 			"INFO",
-			new StringBuilder("(CMD-openRequest)File open OK").toString(),
+			"(CMD-openRequest)File open OK",
 			event
 		);
 		return "";
