@@ -228,7 +228,7 @@ public abstract class Base {
 		HttpURLConnection con = null;
 		try {
 			con = openUrlConnection(sUrl, hmAddHttpHeader, bSendCookie);
-			return con.getResponseCode() == 200 ? sUrl : "";
+			return con.getResponseCode() == HttpURLConnection.HTTP_OK ? sUrl : "";
 		} catch (Exception ex) {
 			ConsoleWriteEx(bIsDebugMode, strLogType, strLogLevel, "ERROR", "(CheckExternalWebFile)Exception : " + ex.toString(), event);
 			return "";

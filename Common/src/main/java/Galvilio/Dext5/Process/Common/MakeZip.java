@@ -174,7 +174,7 @@ public class MakeZip extends Base {
 			String[] aFileOrgName = this.GetRequestValue("fileOrgName"); // 파일의 원본명
 
 			// normal 모드에서는 URL 인코딩된 값을 디코딩한다.
-			if (((String) this.parameter.get("mode")).equals("normal")) {
+			if (this.parameter.get("mode").equals("normal")) {
 				for (int idx = 0; idx < aFileVirtualPath.length; idx++) {
 					aFileVirtualPath[idx] = URLDecoder.decode(aFileVirtualPath[idx], "UTF-8");
 					aFileOrgName[idx] = URLDecoder.decode(aFileOrgName[idx], "UTF-8");
@@ -553,7 +553,7 @@ public class MakeZip extends Base {
 			String[] aFileOrgName = this.GetRequestValue("fileOrgName"); // 파일의 원본명
 
 			// normal 모드에서는 URL 인코딩된 값을 디코딩한다.
-			if (((String) this.parameter.get("mode")).equals("normal")) {
+			if (this.parameter.get("mode").equals("normal")) {
 				for (int idx = 0; idx < aFileOrgName.length; idx++) {
 					aFileOrgName[idx] = URLDecoder.decode(aFileOrgName[idx], "UTF-8");
 				}

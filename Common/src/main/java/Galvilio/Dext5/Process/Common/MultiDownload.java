@@ -180,7 +180,7 @@ public class MultiDownload extends Base
 			{
 				// Parse post parameter when client mode is normal.
 				String[] aFileOrgName = GetRequestValue("fileOrgName");
-				if (((String)parameter.get("mode")).equals("normal"))
+				if (parameter.get("mode").equals("normal"))
 				{
 					for (int idx = 0; idx < aFileOrgName.length; idx++)
 						aFileOrgName[idx] = URLDecoder.decode(aFileOrgName[idx], "UTF-8");
@@ -1358,7 +1358,7 @@ public class MultiDownload extends Base
 				String[] aFileVirtualPath = GetRequestValue("fileVirtualPath");
 				String[] aFileOrgName = GetRequestValue("fileOrgName");
 
-				if (((String)this.parameter.get("mode")).equals("normal") == true){	// normal mode.
+				if (this.parameter.get("mode").equals("normal") == true){	// normal mode.
 					for (int idx = 0; idx < aFileVirtualPath.length; idx++){
 						aFileVirtualPath[idx] = URLDecoder.decode(aFileVirtualPath[idx], "UTF-8");
 						aFileOrgName[idx] = URLDecoder.decode(aFileOrgName[idx], "UTF-8");
@@ -2209,7 +2209,7 @@ public class MultiDownload extends Base
 											}
 										}
 
-										if (con.getResponseCode() == 200 && con.getContentLength() > -1)
+										if (con.getResponseCode() == HttpURLConnection.HTTP_OK && con.getContentLength() > -1)
 											totalFileSize += con.getContentLength();
 
 										con.disconnect();

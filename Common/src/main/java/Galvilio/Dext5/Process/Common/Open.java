@@ -110,7 +110,7 @@ public class Open extends Base{
 			String[] aFileVirtualPath = GetRequestValue("fileVirtualPath");
 			String[] aFileOrgName = GetRequestValue("fileOrgName");
 			
-			if(((String)parameter.get("mode")).equals("normal")){
+			if(parameter.get("mode").equals("normal")){
 			    for (int idx=0; idx < aFileVirtualPath.length; idx++) {
 	                aFileVirtualPath[idx] = URLDecoder.decode(aFileVirtualPath[idx], "UTF-8");
 	                aFileOrgName[idx] = URLDecoder.decode(aFileOrgName[idx], "UTF-8");
@@ -612,7 +612,7 @@ public class Open extends Base{
 						event
 					);
 					String sZipFileName = "";
-					if((String)parameter.get("zipFileName") == null || ((String)parameter.get("zipFileName")).equals("")) {
+					if(parameter.get("zipFileName") == null || parameter.get("zipFileName").equals("")) {
 						String[] temp = zipFilePath.split("[\\\\/]");
 						sZipFileName = temp[temp.length - 1];
 					} else {
