@@ -34,8 +34,8 @@ import net.lingala.zip4j.util.Zip4jConstants;
 public class MakeZip extends Base {
 
 	private String sContextPath = "";
-	private boolean sCustomDown = false;
-	private List sDownList = null;
+	private boolean bCustom = false;
+	private List lDownloadList = null;
 
 	private String sFileWhiteList = "";
 	private String sFileBlackList = "";
@@ -114,8 +114,8 @@ public class MakeZip extends Base {
 			strLogType, strLogLevel, bNtlmUse, sNtlmDomain, sNtlmUsername, sNtlmPassword,
 			pResponseStringMode, bServerErrorMessageFlag);
 
-		this.sCustomDown = true;
-		this.sDownList = downloadList;
+		this.bCustom = true;
+		this.lDownloadList = downloadList;
 		this.sFileWhiteList = sFileWhiteList;
 		this.sFileBlackList = sFileBlackList;
 		this.sFileBlackWordList = sFileBlackWordList;
@@ -159,7 +159,7 @@ public class MakeZip extends Base {
 
 		String strCheckFilePath = ""; // 파일 경로 검사를 위한 변수
 
-		if (!this.sCustomDown) { // 커스텀 다운로드가 아닐때
+		if (!this.bCustom) { // 커스텀 다운로드가 아닐때
 			// 다운로드 파일 정보 체크
 			if (testVirtualPath == null || testVirtualPath.length <= 0 || zipFileUniqueName == null || zipFileUniqueName.equals("")) {
 
@@ -560,18 +560,18 @@ public class MakeZip extends Base {
 			}
 
 			// 선언된 path count가 서로 다를경우 예외처리
-			if (aFileOrgName.length != this.sDownList.size()) {
+			if (aFileOrgName.length != this.lDownloadList.size()) {
 				this.ConsoleWriteEx(this.bIsDebugMode, this.strLogType, this.strLogLevel, "ERROR","(CMD-MakeZip)Invalid parameter --- Download List : Path Count Error", this.event);
 				return this.getResultMessage("[FAIL]" + this.getResponseString("error|009|" + (this.bServerErrorMessageFlag ? "Invalid parameter" : ""), this.strResponseStringMode), crossDomain != null && crossDomain.length > 0 && !crossDomain[0].equals(""));
 			}
 
 			// 파일 경로 확인
-			for (int idx = 0; idx < this.sDownList.size(); idx++) {
+			for (int idx = 0; idx < this.lDownloadList.size(); idx++) {
 				strCheckFilePath = "";
-				String sFilePath = this.sDownList.get(idx).toString();
+				String sFilePath = this.lDownloadList.get(idx).toString();
 
-				if (this.sDownList.get(idx) instanceof InputStream) {
-					lPhysicalPath.add(this.sDownList.get(idx));
+				if (this.lDownloadList.get(idx) instanceof InputStream) {
+					lPhysicalPath.add(this.lDownloadList.get(idx));
 					lFileOrgName.add(aFileOrgName[idx]);
 				} // 파일 존재
 				else if (this.bNtlmUse && sFilePath != null && !sFilePath.equals("") && new SmbFile(sFilePath, this.ntlmAuth).exists()) {
@@ -811,7 +811,7 @@ public class MakeZip extends Base {
 		}
 
 		// zip 안의 중복 파일명 처리 규칙
-		String _str_fileNameRuleEx = (String) this.parameter.get("fileNameRuleEx");
+		String sFileNameRuleEx = (String) this.parameter.get("fileNameRuleEx");
 
 		// 파일 원본명 중복처리
 		int lFileOrgNameLen = lFileOrgName.size();
@@ -824,7 +824,7 @@ public class MakeZip extends Base {
 
 			String strlFileOrgName = (String) lFileOrgName.get(i);
 			if (copyFileOrgName.indexOf(strlFileOrgName) > -1) {
-				if (_str_fileNameRuleEx != null && !_str_fileNameRuleEx.equals("")) {
+				if (sFileNameRuleEx != null && !sFileNameRuleEx.equals("")) {
 
 					// 파일명과 확장자 분리
 					int iIndex = strlFileOrgName.lastIndexOf(".");
@@ -839,7 +839,7 @@ public class MakeZip extends Base {
 						sExtension = strlFileOrgName.substring(iIndex, strlFileOrgName.length());
 					}
 
-					if (_str_fileNameRuleEx.equals("i")) // 오름차순
+					if (sFileNameRuleEx.equals("i")) // 오름차순
 					{
 						int iTempSubFix = 0;
 						while (copyFileOrgName.indexOf(strlFileOrgName) > -1) {
@@ -849,19 +849,19 @@ public class MakeZip extends Base {
 						}
 						lFileOrgName.set(i, strlFileOrgName);
 					}
-					else if (_str_fileNameRuleEx.indexOf("i") > -1) {
+					else if (sFileNameRuleEx.indexOf("i") > -1) {
 						int iTempSubFix = 0;
 						String _subFix = "";
 						while (copyFileOrgName.indexOf(strlFileOrgName) > -1) {
 							iTempSubFix++;
-							_subFix = _str_fileNameRuleEx.replace("i", Integer.toString(iTempSubFix)); // 규칙의 i를 순번으로 치환
+							_subFix = sFileNameRuleEx.replace("i", Integer.toString(iTempSubFix)); // 규칙의 i를 순번으로 치환
 							strlFileOrgName = sBaseFilename + _subFix + sExtension;
 						}
 						lFileOrgName.set(i, strlFileOrgName);
 					}
 					else {
 						while (copyFileOrgName.indexOf(strlFileOrgName) > -1) {
-							sTempSubFix += _str_fileNameRuleEx;
+							sTempSubFix += sFileNameRuleEx;
 							strlFileOrgName = sBaseFilename + sTempSubFix + sExtension;
 						}
 						lFileOrgName.set(i, strlFileOrgName);

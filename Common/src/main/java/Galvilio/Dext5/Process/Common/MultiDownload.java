@@ -147,7 +147,7 @@ public class MultiDownload extends Base
 		String strGuid = (String)this.parameter.get("GUID");
 
 		// crossDomain 처리를위한 값
-		String[] cd = GetRequestValue("crossDomain");
+		String[] crossDomain = GetRequestValue("crossDomain");
 
 		boolean bIsIEPlugin = CheckCaller("ieplugin", event);
 		String strDownloadSizeCheck = (String)this.parameter.get("downloadSizeCheck");
@@ -217,7 +217,7 @@ public class MultiDownload extends Base
 					}
 					ConsoleWriteEx(this.bIsDebugMode, this.strLogType, this.strLogLevel, "ERROR", "(CMD-mdr)Invalid parameter --- Download List : Path Count Error", event);
 
-					return getResultMessage("[FAIL]" + Base.getResponseString("error|009|" + (bServerErrorMessageFlag == true ? "Invalid parameter" : ""), this.strResponseStringMode), ((cd != null && cd.length > 0 ) && (cd[0].equals("") != true)));
+					return getResultMessage("[FAIL]" + Base.getResponseString("error|009|" + (bServerErrorMessageFlag == true ? "Invalid parameter" : ""), this.strResponseStringMode), ((crossDomain != null && crossDomain.length > 0 ) && (crossDomain[0].equals("") != true)));
 				}
 
 				List lPhysicalPath = new ArrayList();
@@ -277,7 +277,7 @@ public class MultiDownload extends Base
 							}
 							ConsoleWriteEx(this.bIsDebugMode, this.strLogType, this.strLogLevel, "ERROR", "(CMD-mdr)Not found file on server - DownloadFilePath : " + lDownloadList.get(idx).toString() + ", DownloadOriginalFileName : " + aFileOrgName[idx], event);
 							// 다운로드 경로가 유효하지 않다면 에러 처리를 합니다.
-							return getResultMessage("[FAIL]" + Base.getResponseString("error|010|" + (bServerErrorMessageFlag == true ? "Not found file on server" : ""), this.strResponseStringMode), ((cd != null && cd.length > 0 ) && (cd[0].equals("") != true)));
+							return getResultMessage("[FAIL]" + Base.getResponseString("error|010|" + (bServerErrorMessageFlag == true ? "Not found file on server" : ""), this.strResponseStringMode), ((crossDomain != null && crossDomain.length > 0 ) && (crossDomain[0].equals("") != true)));
 						}
 
 						lPhysicalPath.add("");
@@ -316,7 +316,7 @@ public class MultiDownload extends Base
 									}
 								}
 							}
-							return getResultMessage("[FAIL]" + Base.getResponseString("error|031|" + (bServerErrorMessageFlag == true ? "The file path contains a null byte attack string" : ""), this.strResponseStringMode), ((cd != null && cd.length > 0 ) && (cd[0].equals("") != true)));
+							return getResultMessage("[FAIL]" + Base.getResponseString("error|031|" + (bServerErrorMessageFlag == true ? "The file path contains a null byte attack string" : ""), this.strResponseStringMode), ((crossDomain != null && crossDomain.length > 0 ) && (crossDomain[0].equals("") != true)));
 						}
 
 						// 파일 확장자를 검증합니다.
@@ -349,7 +349,7 @@ public class MultiDownload extends Base
 							}
 							ConsoleWriteEx(this.bIsDebugMode, this.strLogType, this.strLogLevel, "ERROR", "(CMD-mdr)Not allowed file extension - CheckFilePath : " + strCheckFilePath, event);
 							// 파일 확장자를 검증하여 화이트 리스트(white list)에 없거나 블랙 리스트(black list)에 있으면 에러 처리를 합니다.
-							return getResultMessage("[FAIL]" + Base.getResponseString("error|012|" + (bServerErrorMessageFlag == true ? "Not allowed file extension" : ""), this.strResponseStringMode), ((cd != null && cd.length > 0 ) && (cd[0].equals("") != true)));
+							return getResultMessage("[FAIL]" + Base.getResponseString("error|012|" + (bServerErrorMessageFlag == true ? "Not allowed file extension" : ""), this.strResponseStringMode), ((crossDomain != null && crossDomain.length > 0 ) && (crossDomain[0].equals("") != true)));
 						}
 
 						// Get a filename.
@@ -388,13 +388,13 @@ public class MultiDownload extends Base
 								}
 							}
 							ConsoleWriteEx(this.bIsDebugMode, this.strLogType, this.strLogLevel, "ERROR", "(CMD-mdr)There does not allow the string included in the file name - FileName : " + strFileName, event);
-							return getResultMessage("[FAIL]" + Base.getResponseString("error|018|" + (bServerErrorMessageFlag == true ? "There does not allow the string included in the file name" : ""), this.strResponseStringMode), ((cd != null && cd.length > 0 ) && (cd[0].equals("") != true)));
+							return getResultMessage("[FAIL]" + Base.getResponseString("error|018|" + (bServerErrorMessageFlag == true ? "There does not allow the string included in the file name" : ""), this.strResponseStringMode), ((crossDomain != null && crossDomain.length > 0 ) && (crossDomain[0].equals("") != true)));
 						}
 
 						// Check allow download directory path.
 						if (arrAllowDownloadDirectoryPath != null)
 						{
-							String strResult = allowDirectoryPathCheck(arrAllowDownloadDirectoryPath, strCheckFilePath, ((cd != null && cd.length > 0 ) && (cd[0].equals("") != true)), bServerErrorMessageFlag, "D", true, this.strResponseStringMode);
+							String strResult = allowDirectoryPathCheck(arrAllowDownloadDirectoryPath, strCheckFilePath, ((crossDomain != null && crossDomain.length > 0 ) && (crossDomain[0].equals("") != true)), bServerErrorMessageFlag, "D", true, this.strResponseStringMode);
 							if (strResult.equals("") == false)
 							{
 								ConsoleWriteEx(this.bIsDebugMode, this.strLogType, this.strLogLevel, "ERROR", "(CMD-mdr)Error : It is not a downloadable / openable path. - CheckFilePath : " + strCheckFilePath, event);
@@ -460,7 +460,7 @@ public class MultiDownload extends Base
 								}
 							}
 							ConsoleWriteEx(this.bIsDebugMode, this.strLogType, this.strLogLevel, "ERROR", "(CMD-mdr)Not allowed file extension - FileOriginalName : " + aFileOrgName[idx], event);
-							return getResultMessage("[FAIL]" + Base.getResponseString("error|012|" + (bServerErrorMessageFlag == true ? "Not allowed file extension" : ""), this.strResponseStringMode), ((cd != null && cd.length > 0 ) && (cd[0].equals("") != true)));
+							return getResultMessage("[FAIL]" + Base.getResponseString("error|012|" + (bServerErrorMessageFlag == true ? "Not allowed file extension" : ""), this.strResponseStringMode), ((crossDomain != null && crossDomain.length > 0 ) && (crossDomain[0].equals("") != true)));
 						}
 
 						// Check not allowed words in file name.
@@ -492,7 +492,7 @@ public class MultiDownload extends Base
 								}
 							}
 							ConsoleWriteEx(this.bIsDebugMode, this.strLogType, this.strLogLevel, "ERROR", "(CMD-mdr)There does not allow the string included in the file name - FileOriginalName : " + aFileOrgName[idx], event);
-							return getResultMessage("[FAIL]" + Base.getResponseString("error|018|" + (bServerErrorMessageFlag == true ? "There does not allow the string included in the file name" : ""), this.strResponseStringMode), ((cd != null && cd.length > 0 ) && (cd[0].equals("") != true)));
+							return getResultMessage("[FAIL]" + Base.getResponseString("error|018|" + (bServerErrorMessageFlag == true ? "There does not allow the string included in the file name" : ""), this.strResponseStringMode), ((crossDomain != null && crossDomain.length > 0 ) && (crossDomain[0].equals("") != true)));
 						}
 					}
 				}
@@ -614,7 +614,7 @@ public class MultiDownload extends Base
 								sResultValue = "error|100|" + (bServerErrorMessageFlag == true ? "OpenDownloadBeforeInitializeEvent Exception : " + ex.getMessage() : "");
 								sResultValue = Base.getResponseString(sResultValue, this.strResponseStringMode);
 
-								return getResultMessage("[FAIL]" + sResultValue, ((cd != null && cd.length > 0 ) && (cd[0].equals("") != true)));
+								return getResultMessage("[FAIL]" + sResultValue, ((crossDomain != null && crossDomain.length > 0 ) && (crossDomain[0].equals("") != true)));
 							}
 						}
 
@@ -726,12 +726,12 @@ public class MultiDownload extends Base
 
 							response.addHeader("Content-Disposition", "attachment; filename=\"" + headerFileName + "\";");
 
-							String sMimiType = "application/zip";
+							String sMimeType = "application/zip";
 
-							ConsoleWriteEx(this.bIsDebugMode, this.strLogType, this.strLogLevel, "INFO", "(CMD-mdr)mimiType : " + sMimiType, event);
+							ConsoleWriteEx(this.bIsDebugMode, this.strLogType, this.strLogLevel, "INFO", "(CMD-mdr)mimiType : " + sMimeType, event);
 
 							// Set MIME type.
-							response.setContentType(sMimiType);
+							response.setContentType(sMimeType);
 
 							// Set total file size.
 							long totalFileSize = 0;
@@ -1164,7 +1164,7 @@ public class MultiDownload extends Base
 									sResultValue = "error|100|" + (bServerErrorMessageFlag == true ? "OpenDownloadCompleteEvent Exception : " + ex.getMessage() : "");
 									sResultValue = Base.getResponseString(sResultValue, this.strResponseStringMode);
 
-									return getResultMessage("[FAIL]" + sResultValue, ((cd != null && cd.length > 0 ) && (cd[0].equals("") != true)));
+									return getResultMessage("[FAIL]" + sResultValue, ((crossDomain != null && crossDomain.length > 0 ) && (crossDomain[0].equals("") != true)));
 								}
 
 								try
@@ -1213,7 +1213,7 @@ public class MultiDownload extends Base
 									sResultValue = Base.getResponseString(sResultValue, this.strResponseStringMode);
 
 									// Return a custom error message.
-									return getResultMessage("[FAIL]" + sResultValue, ((cd != null && cd.length > 0 ) && (cd[0].equals("") != true)));
+									return getResultMessage("[FAIL]" + sResultValue, ((crossDomain != null && crossDomain.length > 0 ) && (crossDomain[0].equals("") != true)));
 								}
 							}
 						}
@@ -1251,7 +1251,7 @@ public class MultiDownload extends Base
 
 							sResultValue = Base.getResponseString(sResultValue, this.strResponseStringMode);
 
-							return getResultMessage("[FAIL]" + sResultValue, ((cd != null && cd.length > 0 ) && (cd[0].equals("") != true)));
+							return getResultMessage("[FAIL]" + sResultValue, ((crossDomain != null && crossDomain.length > 0 ) && (crossDomain[0].equals("") != true)));
 						}
 					}
 					else
@@ -1283,7 +1283,7 @@ public class MultiDownload extends Base
 						}
 						ConsoleWriteEx(this.bIsDebugMode, this.strLogType, this.strLogLevel, "ERROR", "(CMD-mdr)Not found file on server", event);
 
-						return getResultMessage("[FAIL]" + Base.getResponseString("error|010|" + (bServerErrorMessageFlag == true ? "Not found file on server" : ""), this.strResponseStringMode), ((cd != null && cd.length > 0 ) && (cd[0].equals("") != true)));
+						return getResultMessage("[FAIL]" + Base.getResponseString("error|010|" + (bServerErrorMessageFlag == true ? "Not found file on server" : ""), this.strResponseStringMode), ((crossDomain != null && crossDomain.length > 0 ) && (crossDomain[0].equals("") != true)));
 					}
 				}
 			}
@@ -1316,7 +1316,7 @@ public class MultiDownload extends Base
 				}
 				ConsoleWriteEx(this.bIsDebugMode, this.strLogType, this.strLogLevel, "ERROR", "(CMD-mdr)Invalid parameter --- Files Virtual Path : null", event);
 
-				return getResultMessage("[FAIL]" + Base.getResponseString("error|009|" + (bServerErrorMessageFlag == true ? "Invalid parameter" : ""), this.strResponseStringMode), ((cd != null && cd.length > 0 ) && (cd[0].equals("") != true)));
+				return getResultMessage("[FAIL]" + Base.getResponseString("error|009|" + (bServerErrorMessageFlag == true ? "Invalid parameter" : ""), this.strResponseStringMode), ((crossDomain != null && crossDomain.length > 0 ) && (crossDomain[0].equals("") != true)));
 			}
 		}
 		else
@@ -1427,7 +1427,7 @@ public class MultiDownload extends Base
 						sResultValue = Base.getResponseString(sResultValue, this.strResponseStringMode);
 
 						// Return a custom error message.
-						return getResultMessage("[FAIL]" + sResultValue, ((cd != null && cd.length > 0 ) && (cd[0].equals("") != true)));
+						return getResultMessage("[FAIL]" + sResultValue, ((crossDomain != null && crossDomain.length > 0 ) && (crossDomain[0].equals("") != true)));
 					}
 				}
 
@@ -1465,7 +1465,7 @@ public class MultiDownload extends Base
 
 					sResultValue = Base.getResponseString(sResultValue, this.strResponseStringMode);
 
-					return getResultMessage("[FAIL]" + sResultValue, ((cd != null && cd.length > 0 ) && (cd[0].equals("") != true)));
+					return getResultMessage("[FAIL]" + sResultValue, ((crossDomain != null && crossDomain.length > 0 ) && (crossDomain[0].equals("") != true)));
 				}
 
 				List lPhysicalPath = new ArrayList();
@@ -1616,7 +1616,7 @@ public class MultiDownload extends Base
 										if (sFilePath.indexOf("http://") > -1 || sFilePath.indexOf("https://") > -1)
 										{
 											// 도메인 검증
-											String strResult = allowExternalDownloadUrlCheck(this.arrAllowExternalDownloadUrl, sFilePath, strDomain, ((cd != null && cd.length > 0 ) && (cd[0].equals("") != true)), bServerErrorMessageFlag, true, this.strResponseStringMode);
+											String strResult = allowExternalDownloadUrlCheck(this.arrAllowExternalDownloadUrl, sFilePath, strDomain, ((crossDomain != null && crossDomain.length > 0 ) && (crossDomain[0].equals("") != true)), bServerErrorMessageFlag, true, this.strResponseStringMode);
 
 											if (strResult.equals("") == false)
 											{
@@ -1694,7 +1694,7 @@ public class MultiDownload extends Base
 												}
 											}
 											ConsoleWriteEx(this.bIsDebugMode, this.strLogType, this.strLogLevel, "ERROR", "(CMD-mdr)Not found file on server - DownloadFilePath : " + strFilePath + ", DownloadOriginalFileName : " + aFileOrgName[idx], event);
-											return getResultMessage("[FAIL]" + Base.getResponseString("error|010|" + (bServerErrorMessageFlag == true ? "Not found file on server" : ""), this.strResponseStringMode), ((cd != null && cd.length > 0 ) && (cd[0].equals("") != true)));
+											return getResultMessage("[FAIL]" + Base.getResponseString("error|010|" + (bServerErrorMessageFlag == true ? "Not found file on server" : ""), this.strResponseStringMode), ((crossDomain != null && crossDomain.length > 0 ) && (crossDomain[0].equals("") != true)));
 										}
 
 										lPhysicalPath.add("");
@@ -1738,7 +1738,7 @@ public class MultiDownload extends Base
 									}
 								}
 								ConsoleWriteEx(this.bIsDebugMode, this.strLogType, this.strLogLevel, "ERROR", "(CMD-mdr)Not found file on server - DownloadFilePath : " + sFilePath + ", DownloadOriginalFileName : " + aFileOrgName[idx], event);
-								return getResultMessage("[FAIL]" + Base.getResponseString("error|010|" + (bServerErrorMessageFlag == true ? "Not found file on server" : ""), this.strResponseStringMode), ((cd != null && cd.length > 0 ) && (cd[0].equals("") != true)));
+								return getResultMessage("[FAIL]" + Base.getResponseString("error|010|" + (bServerErrorMessageFlag == true ? "Not found file on server" : ""), this.strResponseStringMode), ((crossDomain != null && crossDomain.length > 0 ) && (crossDomain[0].equals("") != true)));
 							}
 
 							lPhysicalPath.add("");
@@ -1777,7 +1777,7 @@ public class MultiDownload extends Base
 									}
 								}
 							}
-							return getResultMessage("[FAIL]" + Base.getResponseString("error|031|" + (bServerErrorMessageFlag == true ? "The file path contains a null byte attack string" : ""), this.strResponseStringMode), ((cd != null && cd.length > 0 ) && (cd[0].equals("") != true)));
+							return getResultMessage("[FAIL]" + Base.getResponseString("error|031|" + (bServerErrorMessageFlag == true ? "The file path contains a null byte attack string" : ""), this.strResponseStringMode), ((crossDomain != null && crossDomain.length > 0 ) && (crossDomain[0].equals("") != true)));
 						}
 
 						if (CheckFileExtensionEx(sFileWhiteList, sFileBlackList, strCheckFilePath, checkFileExtensionPattern) == false)
@@ -1809,7 +1809,7 @@ public class MultiDownload extends Base
 							}
 							ConsoleWriteEx(this.bIsDebugMode, this.strLogType, this.strLogLevel, "ERROR", "(CMD-mdr)Not allowed file extension - CheckFilePath : " + strCheckFilePath, event);
 							// 파일 확장자를 검증하여 화이트 리스트(white list)에 없거나 블랙 리스트(black list)에 있으면 에러 처리를 합니다.
-							return getResultMessage("[FAIL]" + Base.getResponseString("error|012|" + (bServerErrorMessageFlag == true ? "Not allowed file extension" : ""), this.strResponseStringMode), ((cd != null && cd.length > 0 ) && (cd[0].equals("") != true)));
+							return getResultMessage("[FAIL]" + Base.getResponseString("error|012|" + (bServerErrorMessageFlag == true ? "Not allowed file extension" : ""), this.strResponseStringMode), ((crossDomain != null && crossDomain.length > 0 ) && (crossDomain[0].equals("") != true)));
 						}
 
 						// Get a filename.
@@ -1847,13 +1847,13 @@ public class MultiDownload extends Base
 								}
 							}
 							ConsoleWriteEx(this.bIsDebugMode, this.strLogType, this.strLogLevel, "ERROR", "(CMD-mdr)There does not allow the string included in the file name - FileName : " + strFileName, event);
-							return getResultMessage("[FAIL]" + Base.getResponseString("error|018|" + (bServerErrorMessageFlag == true ? "There does not allow the string included in the file name" : ""), this.strResponseStringMode), ((cd != null && cd.length > 0 ) && (cd[0].equals("") != true)));
+							return getResultMessage("[FAIL]" + Base.getResponseString("error|018|" + (bServerErrorMessageFlag == true ? "There does not allow the string included in the file name" : ""), this.strResponseStringMode), ((crossDomain != null && crossDomain.length > 0 ) && (crossDomain[0].equals("") != true)));
 						}
 
 						if (arrAllowDownloadDirectoryPath != null)
 						{
 							// Check allow download directory path.
-							String strResult = allowDirectoryPathCheck(arrAllowDownloadDirectoryPath, strCheckFilePath, ((cd != null && cd.length > 0 ) && (cd[0].equals("") != true)), bServerErrorMessageFlag, "D", true, this.strResponseStringMode);
+							String strResult = allowDirectoryPathCheck(arrAllowDownloadDirectoryPath, strCheckFilePath, ((crossDomain != null && crossDomain.length > 0 ) && (crossDomain[0].equals("") != true)), bServerErrorMessageFlag, "D", true, this.strResponseStringMode);
 							if (strResult.equals("") == false)
 							{
 								ConsoleWriteEx(this.bIsDebugMode, this.strLogType, this.strLogLevel, "ERROR", "(CMD-mdr)Error : It is not a downloadable / openable path. - CheckFilePath : " + strCheckFilePath, event);
@@ -1919,7 +1919,7 @@ public class MultiDownload extends Base
 								}
 							}
 							ConsoleWriteEx(this.bIsDebugMode, this.strLogType, this.strLogLevel, "ERROR", "(CMD-mdr)Not allowed file extension - FileOriginalName : " + aFileOrgName[idx], event);
-							return getResultMessage("[FAIL]" + Base.getResponseString("error|012|" + (bServerErrorMessageFlag == true ? "Not allowed file extension" : ""), this.strResponseStringMode), ((cd != null && cd.length > 0 ) && (cd[0].equals("") != true)));
+							return getResultMessage("[FAIL]" + Base.getResponseString("error|012|" + (bServerErrorMessageFlag == true ? "Not allowed file extension" : ""), this.strResponseStringMode), ((crossDomain != null && crossDomain.length > 0 ) && (crossDomain[0].equals("") != true)));
 						}
 
 						// 사용자 파일명에 체크 블랙 워드(BlackWord) 단어가 포함된 경우 허용을 안해줍니다.
@@ -1951,7 +1951,7 @@ public class MultiDownload extends Base
 								}
 							}
 							ConsoleWriteEx(this.bIsDebugMode, this.strLogType, this.strLogLevel, "ERROR", "(CMD-mdr)There does not allow the string included in the file name - FileOriginalName : " + aFileOrgName[idx], event);
-							return getResultMessage("[FAIL]" + Base.getResponseString("error|018|" + (bServerErrorMessageFlag == true ? "There does not allow the string included in the file name" : ""), this.strResponseStringMode), ((cd != null && cd.length > 0 ) && (cd[0].equals("") != true)));
+							return getResultMessage("[FAIL]" + Base.getResponseString("error|018|" + (bServerErrorMessageFlag == true ? "There does not allow the string included in the file name" : ""), this.strResponseStringMode), ((crossDomain != null && crossDomain.length > 0 ) && (crossDomain[0].equals("") != true)));
 						}
 					}
 				}
@@ -2048,7 +2048,7 @@ public class MultiDownload extends Base
 								sResultValue = "error|100|" + (bServerErrorMessageFlag == true ? "OpenDownloadBeforeInitializeEvent Exception : " + ex.getMessage() : "");
 								sResultValue = Base.getResponseString(sResultValue, this.strResponseStringMode);
 
-								return getResultMessage("[FAIL]" + sResultValue, ((cd != null && cd.length > 0 ) && (cd[0].equals("") != true)));
+								return getResultMessage("[FAIL]" + sResultValue, ((crossDomain != null && crossDomain.length > 0 ) && (crossDomain[0].equals("") != true)));
 							}
 						}
 
@@ -2159,12 +2159,12 @@ public class MultiDownload extends Base
 
 							response.addHeader("Content-Disposition", "attachment; filename=\"" + headerFileName + "\";");
 
-							String sMimiType = "application/zip";
+							String sMimeType = "application/zip";
 
-							ConsoleWriteEx(this.bIsDebugMode, this.strLogType, this.strLogLevel, "INFO", "(CMD-mdr)mimiType : " + sMimiType, event);
+							ConsoleWriteEx(this.bIsDebugMode, this.strLogType, this.strLogLevel, "INFO", "(CMD-mdr)mimiType : " + sMimeType, event);
 
 							// Set MIME type.
-							response.setContentType(sMimiType);
+							response.setContentType(sMimeType);
 
 							// Set total file size.
 							long totalFileSize = 0;
@@ -2712,7 +2712,7 @@ public class MultiDownload extends Base
 									sResultValue = "error|100|" + (bServerErrorMessageFlag == true ? "OpenDownloadCompleteEvent Exception : " + ex.getMessage() : "");
 									sResultValue = Base.getResponseString(sResultValue, this.strResponseStringMode);
 
-									return getResultMessage("[FAIL]" + sResultValue, ((cd != null && cd.length > 0 ) && (cd[0].equals("") != true)));
+									return getResultMessage("[FAIL]" + sResultValue, ((crossDomain != null && crossDomain.length > 0 ) && (crossDomain[0].equals("") != true)));
 								}
 
 								try
@@ -2761,7 +2761,7 @@ public class MultiDownload extends Base
 									sResultValue = Base.getResponseString(sResultValue, this.strResponseStringMode);
 
 									// Return a custom error message.
-									return getResultMessage("[FAIL]" + sResultValue, ((cd != null && cd.length > 0 ) && (cd[0].equals("") != true)));
+									return getResultMessage("[FAIL]" + sResultValue, ((crossDomain != null && crossDomain.length > 0 ) && (crossDomain[0].equals("") != true)));
 								}
 							}
 						}
@@ -2799,7 +2799,7 @@ public class MultiDownload extends Base
 
 							sResultValue = Base.getResponseString(sResultValue, this.strResponseStringMode);
 
-							return getResultMessage("[FAIL]" + sResultValue, ((cd != null && cd.length > 0 ) && (cd[0].equals("") != true)));
+							return getResultMessage("[FAIL]" + sResultValue, ((crossDomain != null && crossDomain.length > 0 ) && (crossDomain[0].equals("") != true)));
 						}
 					}
 					else
@@ -2831,7 +2831,7 @@ public class MultiDownload extends Base
 						}
 						ConsoleWriteEx(this.bIsDebugMode, this.strLogType, this.strLogLevel, "ERROR", "(CMD-mdr)Not found file on server", event);
 
-						return getResultMessage("[FAIL]" + Base.getResponseString("error|010|" + (bServerErrorMessageFlag == true ? "Not found file on server" : ""), this.strResponseStringMode), ((cd != null && cd.length > 0 ) && (cd[0].equals("") != true)));
+						return getResultMessage("[FAIL]" + Base.getResponseString("error|010|" + (bServerErrorMessageFlag == true ? "Not found file on server" : ""), this.strResponseStringMode), ((crossDomain != null && crossDomain.length > 0 ) && (crossDomain[0].equals("") != true)));
 					}
 				}
 			}
@@ -2864,7 +2864,7 @@ public class MultiDownload extends Base
 				}
 				ConsoleWriteEx(this.bIsDebugMode, this.strLogType, this.strLogLevel, "ERROR", "(CMD-mdr)Invalid parameter --- Files Virtual Path : null", event);
 
-				return getResultMessage("[FAIL]" + Base.getResponseString("error|009|" + (bServerErrorMessageFlag == true ? "Invalid parameter" : ""), this.strResponseStringMode), ((cd != null && cd.length > 0 ) && (cd[0].equals("") != true)));
+				return getResultMessage("[FAIL]" + Base.getResponseString("error|009|" + (bServerErrorMessageFlag == true ? "Invalid parameter" : ""), this.strResponseStringMode), ((crossDomain != null && crossDomain.length > 0 ) && (crossDomain[0].equals("") != true)));
 			}
 		}
 

@@ -193,7 +193,7 @@ public class Open extends Base{
 			Pattern checkFileExtensionPattern = Pattern.compile(strCheckFileExtensionPattern);
 			
 			String strCheckFilePath = "";
-			String[] cd = GetRequestValue("crossDomain");
+			String[] crossDomain = GetRequestValue("crossDomain");
 			for (int idx=0; idx < aFileVirtualPath.length; idx++) {
 				strCheckFilePath = "";
 				if(arrDownloadFileStream != null){
@@ -301,7 +301,7 @@ public class Open extends Base{
 							strFilePath = strFilePath.substring(strFilePath.indexOf("/"));
 						}
 						
-						String make_contextpath = "";
+						String sMakeContextpath = "";
 						if(!sContextPath.equals("")) {	// Y
 							ConsoleWriteEx(
 								bIsDebugMode,
@@ -312,14 +312,14 @@ public class Open extends Base{
 								event
 							);					
 							if(sContextPath.indexOf("/") ==  0)
-								make_contextpath = sContextPath;
+								sMakeContextpath = sContextPath;
 							else 
-								make_contextpath = "/" + sContextPath;
+								sMakeContextpath = "/" + sContextPath;
 							
 							if(sContextPath.lastIndexOf("/") == sContextPath.length() - 1)
-								make_contextpath = make_contextpath.substring(0, make_contextpath.length() - 1);
+								sMakeContextpath = sMakeContextpath.substring(0, sMakeContextpath.length() - 1);
 							
-							strFilePath = strFilePath.replaceFirst(make_contextpath, "");
+							strFilePath = strFilePath.replaceFirst(sMakeContextpath, "");
 							ConsoleWriteEx(
 								bIsDebugMode,
 								strLogType,
@@ -389,7 +389,7 @@ public class Open extends Base{
 									sFilePath = strDomain + sFilePath.substring(sFilePath.indexOf("/"));
 								}
 								if(sFilePath.indexOf("http://")>-1 || sFilePath.indexOf("https://")>-1) {
-									String strResult = allowExternalDownloadUrlCheck(arrAllowExternalDownloadUrl, sFilePath, strDomain, cd != null && cd.length > 0 && !cd[0].equals(""), bServerErrorMessageFlag, true, strResponseStringMode);
+									String strResult = allowExternalDownloadUrlCheck(arrAllowExternalDownloadUrl, sFilePath, strDomain, crossDomain != null && crossDomain.length > 0 && !crossDomain[0].equals(""), bServerErrorMessageFlag, true, strResponseStringMode);
 									if(!strResult.equals("")) {
 										ConsoleWriteEx(
 											bIsDebugMode,
